@@ -1,0 +1,7 @@
+package com.brabedex.plugins.iap;
+
+/**
+ * Empty final class. It declares no members.
+ */
+public final class Payment$$ExternalSyntheticBackport1 {
+}
