@@ -25,5 +25,12 @@ public class IAPNativeActivity extends UnityPlayerActivity implements LifecycleO
         // Registered after super.onCreate; Payment.destroy is bound to this lifecycle's
         // ON_DESTROY.
         getLifecycle().addObserver(Payment.getInstance(this));
+        mLifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_CREATE);
+    }
+
+    @Override
+    protected void onDestroy() {
+        mLifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_DESTROY);
+        super.onDestroy();
     }
 }

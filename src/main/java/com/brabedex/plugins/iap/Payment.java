@@ -363,6 +363,7 @@ public class Payment implements LifecycleObserver, PurchasesUpdatedListener {
     public void purchase(String productId, String offerToken, PaymentListener listener) {
         if(_purchaseListener!= null) {
             listener.onFailed("The purchase process is not finished.");
+            return;
         }
 
         _purchaseListener= listener;
