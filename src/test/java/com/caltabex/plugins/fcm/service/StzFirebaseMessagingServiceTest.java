@@ -77,6 +77,8 @@ public class StzFirebaseMessagingServiceTest {
         assertEquals("Hello", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Come back", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(3, notification.number);
+        assertEquals("Come back", notification.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
+        assertNotNull(notifications.getNotificationChannel(notification.getChannelId()));
         assertEquals(1, shadowOf(notifications).size());
     }
 
