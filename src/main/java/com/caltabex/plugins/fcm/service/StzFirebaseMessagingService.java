@@ -46,7 +46,6 @@ public class StzFirebaseMessagingService extends ListenerService{
                 PowerManager.WakeLock wakelock = wakeOption.newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP
                                                                       | PowerManager.SCREEN_DIM_WAKE_LOCK, "stz-wake");
                 wakelock.acquire(3000);
-                wakelock.release();
             }
 
             String message;

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.PowerManager;
+import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.AbsoluteSizeSpan;
 import android.text.style.ForegroundColorSpan;
@@ -26,6 +27,7 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.Before;
@@ -104,8 +106,10 @@ public class StzFirebaseMessagingServiceTest {
         receive("title", "t", "message", "m", "noti_id", "9", "wake_lock", "TRUE");
         PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
         assertEquals("stz-wake", shadowOf(wakeLock).getTag());
-        assertFalse(wakeLock.isHeld());
+        assertTrue(wakeLock.isHeld());
         assertNotNull(shadowOf(notifications).getNotification(9));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertFalse(wakeLock.isHeld());
     }
 
     private static int textSize(TextView view) {
