@@ -1,6 +1,7 @@
 package com.brabedex.plugins.haptic
 
 import android.util.Log
+import android.view.HapticFeedbackConstants
 import com.unity3d.player.UnityPlayer
 
 class HapticPlugin {
@@ -29,13 +30,23 @@ class HapticPlugin {
 
             // 지원 목록에 없는 값은 NO_HAPTICS(-1)로 대체
             val effective = when (feedbackConstant) {
-                -1, 0, 1, 3, 4, 6, 7, 8, 9, 12, 13, 16, 17, 21, 22, 23, 24, 25, 26, 27 -> feedbackConstant
-                else -> -1
+                HapticFeedbackConstants.NO_HAPTICS, HapticFeedbackConstants.LONG_PRESS,
+                HapticFeedbackConstants.VIRTUAL_KEY, HapticFeedbackConstants.KEYBOARD_TAP,
+                HapticFeedbackConstants.CLOCK_TICK, HapticFeedbackConstants.CONTEXT_CLICK,
+                HapticFeedbackConstants.KEYBOARD_RELEASE, HapticFeedbackConstants.VIRTUAL_KEY_RELEASE,
+                HapticFeedbackConstants.TEXT_HANDLE_MOVE, HapticFeedbackConstants.GESTURE_START,
+                HapticFeedbackConstants.GESTURE_END, HapticFeedbackConstants.CONFIRM,
+                HapticFeedbackConstants.REJECT, HapticFeedbackConstants.TOGGLE_ON,
+                HapticFeedbackConstants.TOGGLE_OFF, HapticFeedbackConstants.GESTURE_THRESHOLD_ACTIVATE,
+                HapticFeedbackConstants.GESTURE_THRESHOLD_DEACTIVATE, HapticFeedbackConstants.DRAG_START,
+                HapticFeedbackConstants.SEGMENT_TICK, HapticFeedbackConstants.SEGMENT_FREQUENT_TICK -> feedbackConstant
+                else -> HapticFeedbackConstants.NO_HAPTICS
             }
 
             return try {
-                // 3 = FLAG_IGNORE_VIEW_SETTING | FLAG_IGNORE_GLOBAL_SETTING
-                root.performHapticFeedback(effective, 3)
+                @Suppress("DEPRECATION")
+                root.performHapticFeedback(effective,
+                    HapticFeedbackConstants.FLAG_IGNORE_VIEW_SETTING or HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING)
             } catch (t: Throwable) {
                 // Any throwable becomes false so it never reaches the Unity caller.
                 Log.e(TAG, "perform(feedbackConstant) failed", t); false
