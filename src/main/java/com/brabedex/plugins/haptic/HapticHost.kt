@@ -60,8 +60,7 @@ object HapticHost {
 
     private fun updateRefs(activity: Activity) {
         actRef = WeakReference(activity)
-        val decor = activity.window?.decorView
-        val root = decor?.rootView
+        val root = activity.window?.decorView?.rootView
         // A null root keeps the previously cached view.
         if (root != null) rootRef = WeakReference(root)
     }
