@@ -42,9 +42,9 @@ public class StzFirebaseMessagingService extends ListenerService{
             String payloadWakeLock = data.get("wake_lock");
             Log.d(TAG, "StzFirebaseMessagingService::sendNotification()->payloadWakeLock:" + payloadWakeLock);
             if (payloadWakeLock != null && payloadWakeLock.toLowerCase().equals("true")) {
-                PowerManager wakeOption = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-                PowerManager.WakeLock wakelock = wakeOption.newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP
-                                                                      | PowerManager.SCREEN_DIM_WAKE_LOCK, "stz-wake");
+                PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+                PowerManager.WakeLock wakelock = powerManager.newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP
+                                                                        | PowerManager.SCREEN_DIM_WAKE_LOCK, "stz-wake");
                 wakelock.acquire(3000);
             }
 
