@@ -208,12 +208,12 @@ public class Payment implements LifecycleObserver, PurchasesUpdatedListener {
                         for (Purchase purchase : purchases) {
                             JSONObject purchaseData = new JSONObject(purchase.getOriginalJson());
 
-                            JSONObject sbp  = new JSONObject();
-                            sbp.put("purchaseData", purchaseData);
-                            sbp.put("purchaseState", purchase.getPurchaseState());
-                            sbp.put("signeData", purchase.getOriginalJson());
-                            sbp.put("signature", purchase.getSignature());
-                            jsons.put(sbp);
+                            JSONObject purchaseJson = new JSONObject();
+                            purchaseJson.put("purchaseData", purchaseData);
+                            purchaseJson.put("purchaseState", purchase.getPurchaseState());
+                            purchaseJson.put("signeData", purchase.getOriginalJson());
+                            purchaseJson.put("signature", purchase.getSignature());
+                            jsons.put(purchaseJson);
 
                             // Replaces any earlier entry, so the map holds the latest Purchase
                             // object for each token.
@@ -418,11 +418,11 @@ public class Payment implements LifecycleObserver, PurchasesUpdatedListener {
                             if(_buyProductDetails.getProductId().equals(purchase.getProducts().get(0))) {
                                 JSONObject purchaseData = new JSONObject(purchase.getOriginalJson());
 
-                                JSONObject sbp  = new JSONObject();
-                                sbp.put("purchaseData", purchaseData);
-                                sbp.put("purchaseState", purchase.getPurchaseState());
-                                sbp.put("signeData", purchase.getOriginalJson());
-                                sbp.put("signature", purchase.getSignature());
+                                JSONObject purchaseJson = new JSONObject();
+                                purchaseJson.put("purchaseData", purchaseData);
+                                purchaseJson.put("purchaseState", purchase.getPurchaseState());
+                                purchaseJson.put("signeData", purchase.getOriginalJson());
+                                purchaseJson.put("signature", purchase.getSignature());
 
                                 if(_purchaseMap.containsKey(purchase.getPurchaseToken()))
                                     _purchaseMap.remove(purchase.getPurchaseToken());
@@ -430,7 +430,7 @@ public class Payment implements LifecycleObserver, PurchasesUpdatedListener {
                                 // consumed.
                                 _purchaseMap.put(purchase.getPurchaseToken(), purchase);
 
-                                _purchaseListener.onSuccess(sbp);
+                                _purchaseListener.onSuccess(purchaseJson);
                                 break;
                             }
                         }
