@@ -380,7 +380,7 @@ public class Payment implements LifecycleObserver, PurchasesUpdatedListener {
                 buildProductDetailsParams.setOfferToken(offerToken);
             }
 
-            List productDetailsParams = List.of(buildProductDetailsParams.build());
+            List<BillingFlowParams.ProductDetailsParams> productDetailsParams = List.of(buildProductDetailsParams.build());
             BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder().setProductDetailsParamsList(productDetailsParams).build();
 
             BillingResult billingResult = _billingClient.launchBillingFlow(_activity, billingFlowParams);
