@@ -11,7 +11,6 @@ public class MainActivity extends FCMNativeActivity {
 	protected void onCreate(Bundle bundle) {		
 		PMLauncher.init(this);
 
-		/* load AsyncTask early, ignoring any failure */
 		try {
             // Loads the AsyncTask class on the main thread before super.onCreate runs; any failure
             // here is ignored.
